@@ -1,0 +1,176 @@
+package com.ralvalor.safekeyservice.plugin.chipautoadd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.android.build.api.transform.DirectoryInput;
+import com.android.build.api.transform.Format;
+import com.android.build.api.transform.JarInput;
+import com.android.build.api.transform.TransformInput;
+import com.android.build.api.transform.TransformInvocation;
+import com.android.build.api.transform.TransformOutputProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import javax.tools.JavaFileObject;
+import javax.tools.SimpleJavaFileObject;
+import javax.tools.ToolProvider;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Runs AutoAddTransform on classes compiled here, with mocks standing in for AGP's inputs and
+ * output provider.
+ */
+public class AutoAddTransformTest {
+    private static final String BINDER = "com/ralvalor/multichip/GetMultiJniApiBinder.class";
+    private static final String[] MULTICHIP = {BINDER,
+            "com/ralvalor/multichip/anno/AutoChipForCall.class",
+            "com/ralvalor/multichip/anno/AutoWriteList.class"};
+    private static final String CHIP_A = "com/example/chip/ChipA.class";
+    private static final String CHIP_B = "com/example/chip/ChipB.class";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File classes;
+    private File out;
+
+    @Before
+    public void setUp() throws IOException {
+        // Javassist defines the annotation types in the context loader, so each test gets its own.
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[0], getClass().getClassLoader()));
+        out = tmp.newFolder("out");
+        classes = compile(
+                "com.ralvalor.multichip.anno.AutoChipForCall", "public @interface AutoChipForCall {}",
+                "com.ralvalor.multichip.anno.AutoWriteList", "public @interface AutoWriteList {}",
+                "com.ralvalor.multichip.GetMultiJniApiBinder", "import java.util.*;\n"
+                        + "public class GetMultiJniApiBinder {\n"
+                        + "    @com.ralvalor.multichip.anno.AutoWriteList List<Object> chips = new ArrayList<>();\n"
+                        + "    public List<Object> getChipForCallList() { return chips; }\n}",
+                "com.example.chip.ChipA", "@com.ralvalor.multichip.anno.AutoChipForCall public class ChipA {}",
+                "com.example.chip.ChipB", "@com.ralvalor.multichip.anno.AutoChipForCall public class ChipB {}",
+                "com.example.plain.Plain", "public class Plain {}",
+                "com.example.plain.Lib", "public class Lib {}");
+    }
+
+    @Test
+    public void passesInputsWithoutTargetsThroughUnchanged() throws Exception {
+        File dir = pick("0", "com/example/plain/Plain.class");
+        File jar = jar("1", "com/example/plain/Lib.class");
+
+        transform(input(dir, jar));
+
+        assertEquals(snapshot(dir), snapshot(new File(out, "0")));
+        assertTrue(FileUtils.contentEquals(jar, new File(out, "1.jar")));
+    }
+
+    private File compile(String... nameAndBody) throws IOException {
+        File dir = tmp.newFolder("classes");
+        List<JavaFileObject> units = new ArrayList<>();
+        for (int i = 0; i < nameAndBody.length; i += 2) {
+            String name = nameAndBody[i];
+            String code = "package " + name.substring(0, name.lastIndexOf('.')) + ";\n" + nameAndBody[i + 1];
+            units.add(new SimpleJavaFileObject(URI.create("string:///" + name.replace('.', '/') + ".java"),
+                    JavaFileObject.Kind.SOURCE) {
+                @Override
+                public CharSequence getCharContent(boolean ignoreEncodingErrors) {
+                    return code;
+                }
+            });
+        }
+        assertTrue(ToolProvider.getSystemJavaCompiler()
+                .getTask(null, null, null, Arrays.asList("-d", dir.getPath()), null, units).call());
+        return dir;
+    }
+
+    /** A new dir holding the given compiled classes. */
+    private File pick(String name, String... paths) throws IOException {
+        File dir = tmp.newFolder(name);
+        for (String path : paths) {
+            FileUtils.copyFile(new File(classes, path), new File(dir, path));
+        }
+        return dir;
+    }
+
+    /** A new jar holding the given compiled classes. */
+    private File jar(String name, String... paths) throws IOException {
+        File jar = tmp.newFile(name + ".jar");
+        try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(jar))) {
+            for (String path : paths) {
+                jos.putNextEntry(new JarEntry(path));
+                jos.write(FileUtils.readFileToByteArray(new File(classes, path)));
+            }
+        }
+        return jar;
+    }
+
+    /** One input stream, as AGP hands it: its dirs and jars named by their file names. */
+    private TransformInput input(File... files) {
+        List<DirectoryInput> dirs = new ArrayList<>();
+        List<JarInput> jars = new ArrayList<>();
+        for (File file : files) {
+            if (file.isDirectory()) {
+                DirectoryInput dir = mock(DirectoryInput.class);
+                when(dir.getFile()).thenReturn(file);
+                when(dir.getName()).thenReturn(file.getName());
+                dirs.add(dir);
+            } else {
+                JarInput jar = mock(JarInput.class);
+                when(jar.getFile()).thenReturn(file);
+                when(jar.getName()).thenReturn(file.getName().replace(".jar", ""));
+                jars.add(jar);
+            }
+        }
+        TransformInput input = mock(TransformInput.class);
+        when(input.getDirectoryInputs()).thenReturn(dirs);
+        when(input.getJarInputs()).thenReturn(jars);
+        return input;
+    }
+
+    /** Runs the transform with outputs at out/NAME for a dir and out/NAME.jar for a jar. */
+    private void transform(TransformInput... inputs) throws Exception {
+        TransformOutputProvider provider = mock(TransformOutputProvider.class);
+        when(provider.getContentLocation(anyString(), any(), any(), any())).thenAnswer(call ->
+                new File(out, call.getArgument(0) + (call.getArgument(3) == Format.JAR ? ".jar" : "")));
+        TransformInvocation invocation = mock(TransformInvocation.class);
+        when(invocation.getInputs()).thenReturn(Arrays.asList(inputs));
+        when(invocation.getOutputProvider()).thenReturn(provider);
+        new AutoAddTransform(null).transform(invocation);
+    }
+
+    /** Each file under dir by its relative path, with its content. */
+    private static Map<String, String> snapshot(File dir) throws IOException {
+        Map<String, String> files = new TreeMap<>();
+        try (Stream<Path> walk = Files.walk(dir.toPath())) {
+            for (Path path : walk.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                files.put(dir.toPath().relativize(path).toString(), Arrays.toString(Files.readAllBytes(path)));
+            }
+        }
+        return files;
+    }
+}
