@@ -36,15 +36,14 @@ public class ForInject{
         injectDirOutputDir = outputDir;
         File inputDirFile = new File(inputDir);
         File outputDirFile = new File(outputDir);
-        boolean target = findTarget(inputDirFile, outputDirFile);
-        if (!target) {
-            // 拷贝对应的文件夹
-            try {
-                FileUtils.copyDirectory(inputDirFile, outputDirFile);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        // 拷贝对应的文件夹
+        try {
+            FileUtils.copyDirectory(inputDirFile, outputDirFile);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
+        // Scans the copy, so doFinally rewrites the binder in the output and the input stays as it was.
+        findTarget(outputDirFile, outputDirFile);
     }
 
     /**
@@ -148,21 +147,13 @@ public class ForInject{
         }
         try {
             CtClass ctClass = pool.getCtClass(className);
-            Object[] annotations = ctClass.getAnnotations();
-            for (Object obj : annotations) {
-                // Matches only when the annotation's string form minus "@" equals the qualified
-                // name.
-                String name = obj.toString().replace("@", "");
-                if (name.equals("com.ralvalor.multichip.anno.AutoChipForCall")) {
-                    return true;
-                }
-            }
+            // Matches the annotation's qualified name in the class file, so the annotation type
+            // need not be in this input, e.g. app classes marked with a library's annotation.
+            return ctClass.hasAnnotation("com.ralvalor.multichip.anno.AutoChipForCall");
         } catch (Exception e) {
             // A class that fails to load counts as unannotated.
             return false;
         }
-
-        return false;
     }
 
     private boolean findGetMultiJniApiBinder(ClassPool pool) {
@@ -240,8 +231,8 @@ public class ForInject{
                 // Placed at the method start, so the list is rebuilt on every call.
                 ctMethod.insertBefore(sb.toString());
 
-                // Overwrites the binder class in its scratch dir before that dir is packed or
-                // copied.
+                // Overwrites the binder class in its dir: a directory input's output, or a jar's
+                // scratch dir that is packed below.
                 ctClass.writeFile(objPath);
                 ctClass.detach();
             }
@@ -260,13 +251,6 @@ public class ForInject{
         if (objIntoPathFile.isFile()) {
             // 将源文件夹中的文件压入到目标 jar 中
             writeToJar(objPath, objIntoPath);
-        } else {
-            File objPathFile = new File(objPath);
-            try {
-                FileUtils.copyFile(objPathFile, objIntoPathFile);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
 
         // 删除多余的文件夹
@@ -285,10 +269,10 @@ public class ForInject{
     private String getClassName(File file, String inputDir) {
         // E.g. dir C:\in and file C:\in\a\B.class give a.B.
         String replace = file.getAbsolutePath().replace(inputDir, "");
-        if (replace.startsWith("\\")) {
+        if (replace.startsWith(File.separator)) {
             replace = replace.substring(1);
         }
-        String className = replace.replace("\\", ".");
+        String className = replace.replace(File.separator, ".");
         className = className.replace(".class", "");
 
         return className;
@@ -349,10 +333,10 @@ public class ForInject{
     private JarEntry getJarEntry(File file, String parent) {
         // Jar entries use "/", e.g. C:\s\a\B.class with parent C:\s gives a/B.class.
         String replace = file.getAbsolutePath().replace(parent, "");
-        if (replace.startsWith("\\")) {
+        if (replace.startsWith(File.separator)) {
             replace = replace.substring(1);
         }
-        replace = replace.replace("\\", "/");
+        replace = replace.replace(File.separator, "/");
         JarEntry entry = new JarEntry(replace);
         return entry;
     }

@@ -49,9 +49,8 @@ import org.junit.rules.TemporaryFolder;
  */
 public class AutoAddTransformTest {
     private static final String BINDER = "com/ralvalor/multichip/GetMultiJniApiBinder.class";
-    private static final String[] MULTICHIP = {BINDER,
-            "com/ralvalor/multichip/anno/AutoChipForCall.class",
-            "com/ralvalor/multichip/anno/AutoWriteList.class"};
+    private static final String CHIP_FOR_CALL = "com/ralvalor/multichip/anno/AutoChipForCall.class";
+    private static final String WRITE_LIST = "com/ralvalor/multichip/anno/AutoWriteList.class";
     private static final String CHIP_A = "com/example/chip/ChipA.class";
     private static final String CHIP_B = "com/example/chip/ChipB.class";
 
@@ -87,6 +86,50 @@ public class AutoAddTransformTest {
 
         assertEquals(snapshot(dir), snapshot(new File(out, "0")));
         assertTrue(FileUtils.contentEquals(jar, new File(out, "1.jar")));
+    }
+
+    @Test
+    public void injectsTheBinderInTheAppClassesDir() throws Exception {
+        File dir = pick("0", BINDER, CHIP_FOR_CALL, WRITE_LIST, CHIP_A, CHIP_B);
+        Map<String, String> input = snapshot(dir);
+
+        transform(input(dir));
+
+        assertEquals(input, snapshot(dir));
+        assertEquals(input.keySet(), snapshot(new File(out, "0")).keySet());
+        assertChips(new File(out, "0"));
+    }
+
+    @Test
+    public void injectsTheBinderInALibraryJarWithChipsFromEveryInput() throws Exception {
+        File dir = pick("0", CHIP_B);
+        File jar = jar("1", BINDER, CHIP_FOR_CALL, WRITE_LIST, CHIP_A);
+
+        // AGP's order: the project's classes, then the libraries.
+        transform(input(dir), input(jar));
+
+        assertEquals(entries(jar), entries(new File(out, "1.jar")));
+        assertChips(new File(out, "0"), new File(out, "1.jar"));
+    }
+
+    /** The binder, loaded from the outputs, hands back one new ChipA and one new ChipB. */
+    private static void assertChips(File... outputs) throws Exception {
+        List<URL> urls = new ArrayList<>();
+        for (File output : outputs) {
+            urls.add(output.toURI().toURL());
+        }
+        try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), null)) {
+            Class<?> binder = loader.loadClass("com.ralvalor.multichip.GetMultiJniApiBinder");
+            List<?> chips = (List<?>) binder.getMethod("getChipForCallList").invoke(binder.newInstance());
+            assertEquals(Arrays.asList("com.example.chip.ChipA", "com.example.chip.ChipB"),
+                    chips.stream().map(chip -> chip.getClass().getName()).sorted().collect(Collectors.toList()));
+        }
+    }
+
+    private static List<String> entries(File jar) throws IOException {
+        try (JarFile file = new JarFile(jar)) {
+            return file.stream().map(JarEntry::getName).sorted().collect(Collectors.toList());
+        }
     }
 
     private File compile(String... nameAndBody) throws IOException {
