@@ -1,0 +1,7 @@
+package com.ralvalor.example;
+
+import com.ralvalor.multichip.anno.AutoChipForCall;
+
+@AutoChipForCall
+public class ChipOne {
+}
