@@ -42,7 +42,8 @@ public class ForInject{
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Scans the copy, so doFinally rewrites the binder in the output and the input stays as it was.
+        // Scans the copy, so doFinally rewrites the binder in the output and the input stays as
+        // it was.
         findTarget(outputDirFile, outputDirFile);
     }
 
