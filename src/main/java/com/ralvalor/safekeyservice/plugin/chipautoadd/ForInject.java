@@ -25,15 +25,15 @@ import org.apache.commons.io.FileUtils;
 public class ForInject{
 
     /**
-     * doFinally leaves this dir alone when it clears scratch dirs.
+     * doFinally leaves these dirs alone when it clears scratch dirs.
      */
-    private String injectDirOutputDir = "";
+    private List<String> injectDirOutputDirs = new ArrayList<>();
     public void injectDir(String inputDir, String outputDir) {
         System.out.println("====================== dir inputDir  = " + inputDir);
         System.out.println("====================== dir outputDir = " + outputDir);
 
-        // Overwritten on each call, so only the last directory input is spared.
-        injectDirOutputDir = outputDir;
+        // Every directory input's output is spared, e.g. both Java and Kotlin class dirs.
+        injectDirOutputDirs.add(outputDir);
         File inputDirFile = new File(inputDir);
         File outputDirFile = new File(outputDir);
         // 拷贝对应的文件夹
@@ -258,7 +258,7 @@ public class ForInject{
         for (String path : pathList) {
 
             try {
-                if (path.equals(injectDirOutputDir)) {
+                if (injectDirOutputDirs.contains(path)) {
                     continue;
                 }
                 FileUtils.deleteDirectory(new File(path));

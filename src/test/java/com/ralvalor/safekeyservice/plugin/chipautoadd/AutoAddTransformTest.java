@@ -89,14 +89,16 @@ public class AutoAddTransformTest {
 
     @Test
     public void injectsTheBinderInTheAppClassesDir() throws Exception {
-        File dir = pick("0", BINDER, CHIP_FOR_CALL, WRITE_LIST, CHIP_A, CHIP_B);
+        File dir = pick("0", BINDER, CHIP_FOR_CALL, WRITE_LIST, CHIP_A);
+        // A second class dir, as Kotlin adds: both outputs must stay.
+        File second = pick("1", CHIP_B);
         Map<String, String> input = snapshot(dir);
 
-        transform(input(dir));
+        transform(input(dir, second));
 
         assertEquals(input, snapshot(dir));
         assertEquals(input.keySet(), snapshot(new File(out, "0")).keySet());
-        assertChips(new File(out, "0"));
+        assertChips(new File(out, "0"), new File(out, "1"));
     }
 
     @Test
