@@ -274,7 +274,8 @@ public class ForInject{
             replace = replace.substring(1);
         }
         String className = replace.replace(File.separator, ".");
-        className = className.replace(".class", "");
+        // Only the trailing suffix, so a package such as a.classic keeps its name.
+        className = className.replaceAll("\\.class$", "");
 
         return className;
     }

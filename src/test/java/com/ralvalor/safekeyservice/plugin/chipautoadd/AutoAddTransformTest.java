@@ -51,7 +51,8 @@ public class AutoAddTransformTest {
     private static final String CHIP_FOR_CALL = "com/ralvalor/multichip/anno/AutoChipForCall.class";
     private static final String WRITE_LIST = "com/ralvalor/multichip/anno/AutoWriteList.class";
     private static final String CHIP_A = "com/example/chip/ChipA.class";
-    private static final String CHIP_B = "com/example/chip/ChipB.class";
+    // A package that starts with "class" must keep its name.
+    private static final String CHIP_B = "com/example/classic/ChipB.class";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -71,7 +72,7 @@ public class AutoAddTransformTest {
                         + "    @com.ralvalor.multichip.anno.AutoWriteList List<Object> chips = new ArrayList<>();\n"
                         + "    public List<Object> getChipForCallList() { return chips; }\n}",
                 "com.example.chip.ChipA", "@com.ralvalor.multichip.anno.AutoChipForCall public class ChipA {}",
-                "com.example.chip.ChipB", "@com.ralvalor.multichip.anno.AutoChipForCall public class ChipB {}",
+                "com.example.classic.ChipB", "@com.ralvalor.multichip.anno.AutoChipForCall public class ChipB {}",
                 "com.example.plain.Plain", "public class Plain {}",
                 "com.example.plain.Lib", "public class Lib {}");
     }
@@ -122,7 +123,7 @@ public class AutoAddTransformTest {
         try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), null)) {
             Class<?> binder = loader.loadClass("com.ralvalor.multichip.GetMultiJniApiBinder");
             List<?> chips = (List<?>) binder.getMethod("getChipForCallList").invoke(binder.newInstance());
-            assertEquals(Arrays.asList("com.example.chip.ChipA", "com.example.chip.ChipB"),
+            assertEquals(Arrays.asList("com.example.chip.ChipA", "com.example.classic.ChipB"),
                     chips.stream().map(chip -> chip.getClass().getName()).sorted().collect(Collectors.toList()));
         }
     }
