@@ -176,8 +176,9 @@ public class ForInject{
         if (objPath == null) {
             return;
         }
-        // Default pool, so all collected dirs resolve together along with the system path.
-        ClassPool pool = ClassPool.getDefault();
+        // A new pool of its own, so all collected dirs resolve together along with the system path
+        // and no dir of an earlier build in the same daemon is read.
+        ClassPool pool = new ClassPool(true);
 
         try {
             // Lets the binder resolve even when its dir held no annotated class.

@@ -107,6 +107,8 @@ public class AutoAddTransformTest {
         File dir = pick("0", CHIP_B);
         File jar = jar("1", BINDER, CHIP_FOR_CALL, WRITE_LIST, CHIP_A);
 
+        // An earlier build in the same daemon, whose binder must not be read again.
+        transform(input(pick("2", BINDER, CHIP_FOR_CALL, WRITE_LIST)));
         // AGP's order: the project's classes, then the libraries.
         transform(input(dir), input(jar));
 
