@@ -17,7 +17,7 @@ public class AutoAddPlugin implements Plugin<Project>{
         System.out.println("========================3");
 
         AutoAddTransform transform = new AutoAddTransform (project);
-        AppExtension android = (AppExtension) project.getExtensions().findByType(AppExtension.class);
+        AppExtension android = project.getExtensions().findByType(AppExtension.class);
         android.registerTransform (transform);
     }
 

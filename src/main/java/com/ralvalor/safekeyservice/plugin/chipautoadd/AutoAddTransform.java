@@ -13,11 +13,9 @@ import com.android.build.gradle.internal.pipeline.TransformManager;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
-import org.codehaus.groovy.runtime.DefaultGroovyMethods;
 import org.gradle.api.Project;
 
 /**
@@ -62,8 +60,7 @@ public class AutoAddTransform extends Transform {
     @Override
     public void transform(TransformInvocation transformInvocation) throws TransformException, InterruptedException, IOException {
         ForInject forInject = new ForInject();
-        List<TransformInput> list = DefaultGroovyMethods.collect(transformInvocation.getInputs());
-        for (TransformInput input : list) {
+        for (TransformInput input : transformInvocation.getInputs()) {
             transformSrc(transformInvocation, input, forInject);
             transformJar(transformInvocation, input, forInject);
         }
