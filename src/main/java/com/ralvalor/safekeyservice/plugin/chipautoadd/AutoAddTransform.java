@@ -70,30 +70,30 @@ public class AutoAddTransform extends Transform {
     }
 
     private void transformSrc(TransformInvocation transformInvocation, TransformInput input, ForInject forInject) {
-        for (DirectoryInput val : input.getDirectoryInputs()) {
-            File outputDirFile = transformInvocation.getOutputProvider().getContentLocation(val.getName(),
-                    val.getContentTypes(),
-                    val.getScopes(),
+        for (DirectoryInput directoryInput : input.getDirectoryInputs()) {
+            File outputDirFile = transformInvocation.getOutputProvider().getContentLocation(directoryInput.getName(),
+                    directoryInput.getContentTypes(),
+                    directoryInput.getScopes(),
                     Format.DIRECTORY);
 
-            String inputFilePath = val.getFile().getAbsolutePath();
+            String inputFilePath = directoryInput.getFile().getAbsolutePath();
             String outputFilePath = outputDirFile.getAbsolutePath();
             forInject.injectDir(inputFilePath, outputFilePath);
         }
     }
 
     private void transformJar(TransformInvocation transformInvocation, TransformInput input, ForInject forInject) {
-        for (JarInput val : input.getJarInputs()) {
-            File outputFile = transformInvocation.getOutputProvider().getContentLocation(val.getName(),
-                    val.getContentTypes(),
-                    val.getScopes(),
+        for (JarInput jarInput : input.getJarInputs()) {
+            File outputFile = transformInvocation.getOutputProvider().getContentLocation(jarInput.getName(),
+                    jarInput.getContentTypes(),
+                    jarInput.getScopes(),
                     Format.JAR);
 
-            forInject.injectJar(val.getFile(), outputFile);
+            forInject.injectJar(jarInput.getFile(), outputFile);
             try {
                 // This always writes the original jar. doFinally repacks the binder's jar later,
                 // so this copy must come before it.
-                FileUtils.copyFile(val.getFile(), outputFile);
+                FileUtils.copyFile(jarInput.getFile(), outputFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
