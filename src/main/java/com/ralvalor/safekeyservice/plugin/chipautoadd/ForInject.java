@@ -197,8 +197,8 @@ public class ForInject{
             CtField[] fields = ctClass.getDeclaredFields();
 
             // 获取注解类
-            Class methodClass = getAutoWriteList(pool);
-            if (methodClass != null) {
+            Class autoWriteListClass = getAutoWriteList(pool);
+            if (autoWriteListClass != null) {
 
                 // 等到拥有注解的属性的名字
                 String fieldName = "";
@@ -206,7 +206,7 @@ public class ForInject{
                 // empty and the insert below fails with CannotCompileException.
                 for (CtField field : fields) {
                     try {
-                        Object annotation = field.getAnnotation(methodClass);
+                        Object annotation = field.getAnnotation(autoWriteListClass);
                         if (annotation != null) {
                             fieldName = field.getName();
                             break;
@@ -350,11 +350,10 @@ public class ForInject{
      */
     private Class getAutoWriteList(ClassPool pool) {
         // 静态加载
-        CtClass annoMethodCtClass = null;
+        CtClass autoWriteListCtClass = null;
         try {
-            annoMethodCtClass = pool.getCtClass("com.ralvalor.multichip.anno.AutoWriteList");
-            Class methodClass = pool.toClass(annoMethodCtClass);
-            return methodClass;
+            autoWriteListCtClass = pool.getCtClass("com.ralvalor.multichip.anno.AutoWriteList");
+            return pool.toClass(autoWriteListCtClass);
         } catch (NotFoundException e) {
             e.printStackTrace();
         } catch (CannotCompileException e) {
@@ -362,14 +361,14 @@ public class ForInject{
         }
 
         // 动态加载
-        Class methodClass = null;
+        Class autoWriteListClass = null;
         try {
-            methodClass = pool.getClassLoader().loadClass("com.ralvalor.multichip.anno.AutoWriteList");
+            autoWriteListClass = pool.getClassLoader().loadClass("com.ralvalor.multichip.anno.AutoWriteList");
 
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
 
-        return methodClass;
+        return autoWriteListClass;
     }
 }
